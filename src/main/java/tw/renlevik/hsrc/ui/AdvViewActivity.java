@@ -170,6 +170,7 @@ public class AdvViewActivity extends BaseActivity {
       return;
 
     setContentView(R.layout.adv_view__activity);
+    findViewById(R.id.sv).setOnTouchListener(mOnSwipeTouchListener);
 
     mAdvId = getIntent().getStringExtra("adv_id");
     String prevPage = getIntent().getStringExtra("prev_page");

@@ -1,0 +1,21 @@
+package tw.renlevik.hsrc.api;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** Reply of Api.search: the matching offer ids. advIdList is empty, never null, without one. */
+public class ResultSearch {
+    public String status;
+    public String debug;
+    public ArrayList<String> advIdList = new ArrayList<String>();
+
+    public ResultSearch(JSONObject o) throws JSONException {
+        status = o.getString("status");
+        debug = o.optString("debug");
+        JSONArray a = o.optJSONArray("advIdList");
+        for (int i = 0; a != null && i < a.length(); i++) advIdList.add(a.getString(i));
+    }
+}

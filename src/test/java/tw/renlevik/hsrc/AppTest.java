@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.asdfghjkl20203.android.utils.DevInfo;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.util.concurrent.Callable;
 
@@ -38,6 +40,10 @@ public abstract class AppTest {
         DevInfo.init(app);
         Pref.init(app);
         DbHelper.init(app);
+        // As InitActivity and MainActivity do before any other screen opens
+        if (!ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
+        }
     }
 
     /** Registers and signs in as start-up does, keeping msisdn, code and session. */

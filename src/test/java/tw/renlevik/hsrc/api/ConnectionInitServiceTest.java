@@ -38,9 +38,15 @@ public class ConnectionInitServiceTest extends AppTest {
         Pref.setSession("expired");
         Robolectric.buildService(ConnectionInitService.class, started).create().startCommand(0, 2);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertTrue(shadowOf(dialog).getMessage().toString().startsWith("連線有問題 (INVALID_SESSION"));
+
+        // A report without a message: the store lists a newer version.
+        Intent update = new Intent(MainActivity.ResponseReceiver.ALERT_RESP).addCategory(Intent.CATEGORY_DEFAULT);
+        main.get().sendBroadcast(update);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("有新版本可用"));
         main.pause().stop().destroy();
     }
 }

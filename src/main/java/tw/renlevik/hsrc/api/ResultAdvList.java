@@ -7,14 +7,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Reply of Api.advPromo: one JSONObject per offer, as sent. advList is empty, never null, without one. */
-public class ResultAdvList {
-    public String status;
-    public String debug;
+public class ResultAdvList extends Result {
     public ArrayList<JSONObject> advList = new ArrayList<JSONObject>();
 
     public ResultAdvList(JSONObject o) throws JSONException {
-        status = o.getString("status");
-        debug = o.optString("debug");
+        super(o);
         JSONArray a = o.optJSONArray("advList");
         for (int i = 0; a != null && i < a.length(); i++) advList.add(a.getJSONObject(i));
     }

@@ -4,14 +4,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Reply of Api.advView; adv is the offer with its body, set on SUCCESS. */
-public class ResultAdvView {
-    public String status;
-    public String debug;
+public class ResultAdvView extends Result {
     public JSONObject adv;
 
     public ResultAdvView(JSONObject o) throws JSONException {
-        status = o.getString("status");
-        debug = o.optString("debug");
+        super(o);
         adv = o.optJSONObject("adv");
     }
 }

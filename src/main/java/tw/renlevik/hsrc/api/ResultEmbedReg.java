@@ -4,14 +4,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Reply of Api.embedReg; msisdn is set on SUCCESS. */
-public class ResultEmbedReg {
-    public String status;
-    public String debug;
+public class ResultEmbedReg extends Result {
     public String msisdn;
 
     public ResultEmbedReg(JSONObject o) throws JSONException {
-        status = o.getString("status");
-        debug = o.optString("debug");
+        super(o);
         msisdn = o.optString("msisdn");
     }
 }

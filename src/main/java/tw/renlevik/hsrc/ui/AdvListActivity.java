@@ -172,12 +172,16 @@ public class AdvListActivity extends BaseActivity {
 				});
 				mToStop = true;
 			}
-			mRefreshAdvThread = new RefreshAdvThread(mActivity);
-			mRefreshAdvThread.start();
+			synchronized (AdvListActivity.this) {
+				// onPause has ended this loader already, so nothing would end the threads.
+				if (mLoadAdvThread != this) return;
+				mRefreshAdvThread = new RefreshAdvThread(mActivity);
+				mRefreshAdvThread.start();
 
-			// Start refreshing top item thread
-			mRefreshTopThread = new RefreshTopThread(mActivity, mTopView);
-			mRefreshTopThread.start();
+				// Start refreshing top item thread
+				mRefreshTopThread = new RefreshTopThread(mActivity, mTopView);
+				mRefreshTopThread.start();
+			}
 		}
 
 		public void end() {
@@ -336,6 +340,7 @@ public class AdvListActivity extends BaseActivity {
 							mTopAdvId = c.getString(c.getColumnIndex("_id"));
 							AdvListAdapter.setItemContent(mTopView, c);
 						}
+						c.close();
 					}
 				});
 				if (mToStop == true)
@@ -382,6 +387,7 @@ public class AdvListActivity extends BaseActivity {
 					c.moveToFirst();
 					DbHelper.insertRow(c, m);
 				}
+				if (c != null) c.close();
 
 			}
 
@@ -515,10 +521,10 @@ public class AdvListActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onPause() {
+	public synchronized void onPause() {
 		super.onPause();
 		// onResume always created mLoadAdvThread. The other two threads exist only once it has
-		// started them.
+		// started them, which it does only while it is still mLoadAdvThread.
 		mLoadAdvThread.end();
 		mLoadAdvThread = null;
 		if (mRefreshAdvThread != null) {

@@ -72,6 +72,14 @@ public class AdvSearchActivity extends BaseActivity {
     mTracker.send(new HitBuilders.ScreenViewBuilder().build());
   }
 
+  @Override
+  protected void onDestroy() {
+    // Closes the results' cursor, which the list's adapter holds until now.
+    ListView lv = (ListView) findViewById(R.id.lv_adv_list);
+    if (lv != null && lv.getAdapter() != null) ((AdvListAdapter) lv.getAdapter()).changeCursor(null);
+    super.onDestroy();
+  }
+
   /**
    * The API call runs on a plain thread, so every view change is posted with runOnUiThread. The
    * progress bar shows and the back row hides until the request returns.

@@ -50,10 +50,10 @@ public class AdvViewActivity extends BaseActivity {
       TextView tvFav = (TextView) findViewById(R.id.tv_fav);
       String fav = Pref.getFav("");
       Log.d(TAG, "Origin fav: " + fav);
-      // Membership is a substring test on the whole string, but removal deletes only the id with
-      // its trailing space. Example: "12 34 " toggled with 34 becomes "12 ".
-      if (fav.contains(mAdvId)) {
-        fav = fav.replace(mAdvId + " ", "");
+      // Membership and removal match the whole id between spaces. Example: "12 34 " toggled with
+      // 34 becomes "12 ", and "134 " holds no 34.
+      if ((" " + fav).contains(" " + mAdvId + " ")) {
+        fav = (" " + fav).replace(" " + mAdvId + " ", " ").substring(1);
         Pref.setFav(fav);
         ivFav.setImageResource(R.drawable.adv_view__not_fav);
         tvFav.setText("加入收藏");
@@ -313,7 +313,7 @@ public class AdvViewActivity extends BaseActivity {
           ImageView ivFav = (ImageView) findViewById(R.id.iv_fav);
           TextView tvFav = (TextView) findViewById(R.id.tv_fav);
           String fav = Pref.getFav("");
-          if (fav.contains(mAdvId)) {
+          if ((" " + fav).contains(" " + mAdvId + " ")) {
             ivFav.setImageResource(R.drawable.adv_view__is_fav);
             tvFav.setText("移除收藏");
           } else {

@@ -42,8 +42,11 @@ public class InitActivity extends AppCompatActivity {
      * Set only after auth, the promotion fetch and the store search all succeed. It is static, so
      * it lasts for the life of the process, and a later onCreate then skips the whole sequence.
      */
-    private static boolean sIsInitialized = false;
+    private static volatile boolean sIsInitialized = false;
     public static boolean isInitialized() { return sIsInitialized; }
+
+    /** The setup thread of this process; a screen recreated while it runs starts no other. */
+    private static Thread sInitThread;
 
     private Runnable mInitRunnable = new Runnable() {
         // Compares the installed versionCode with the number after the last '.' of the version
@@ -346,9 +349,12 @@ public class InitActivity extends AppCompatActivity {
             InitActivity.this.finish();
         } else {
             setContentView(R.layout.init__activity);
-            // Network and blocking calls run on a plain thread. Each onCreate that finds
-            // sIsInitialized false starts its own thread.
-            new Thread(mInitRunnable).start();
+            // Network and blocking calls run on a plain thread. An onCreate that finds
+            // sIsInitialized false starts one unless the last one is still running.
+            if (sInitThread == null || !sInitThread.isAlive()) {
+                sInitThread = new Thread(mInitRunnable);
+                sInitThread.start();
+            }
         }
     }
 

@@ -80,6 +80,16 @@ public class MainSlidingTabsFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Closes the favourites list's cursor; a new view builds its pages and lists again.
+        if (pagerAdapter.mFavView != null) {
+            ListView lv = (ListView) pagerAdapter.mFavView.findViewById(R.id.lv);
+            if (lv.getAdapter() != null) ((AdvListAdapter) lv.getAdapter()).changeCursor(null);
+        }
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         isStopped = false;

@@ -1,6 +1,7 @@
 package tw.renlevik.hsrc.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import tw.renlevik.hsrc.AppTest;
 import tw.renlevik.hsrc.Pref;
@@ -97,6 +99,18 @@ public class AdvListActivityTest extends AppTest {
 
         waitFor(() -> subjectOf("1006").equals("花蓮太魯閣二日遊"));
         assertTrue(Pref.getAdvNextRefreshTime(0) > System.currentTimeMillis());
+    }
+
+    @Test
+    public void pausedBeforeTheListLoadsStartsNoRefresh() throws Exception {
+        DbTableAdv.delete();
+        controller = Robolectric.buildActivity(AdvListActivity.class, new Intent(app, AdvListActivity.class)).setup();
+        Thread loader = ReflectionHelpers.getField(controller.get(), "mLoadAdvThread");
+        controller.pause();
+        loader.join(5000);
+        assertNull(ReflectionHelpers.getField(controller.get(), "mRefreshAdvThread"));
+        assertNull(ReflectionHelpers.getField(controller.get(), "mRefreshTopThread"));
+        controller.resume();
     }
 
     @Test

@@ -3,6 +3,7 @@ package tw.renlevik.hsrc.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.net.ConnectivityManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -24,7 +26,10 @@ import tw.renlevik.hsrc.api.db.DbTableAdv;
 public class InitActivityTest extends AppTest {
 
     @Before
-    public void newProcess() {
+    public void newProcess() throws Exception {
+        // The last test's setup thread ends first, as it would with its process.
+        Thread last = ReflectionHelpers.getStaticField(InitActivity.class, "sInitThread");
+        if (last != null) last.join();
         ReflectionHelpers.setStaticField(InitActivity.class, "sIsInitialized", false);
         BaseActivity.sMostRecentlyActivity = null;
     }
@@ -51,6 +56,17 @@ public class InitActivityTest extends AppTest {
         BaseActivity.sMostRecentlyActivity = AdvSearchActivity.class;
         InitActivity again = Robolectric.setupActivity(InitActivity.class);
         assertEquals(AdvSearchActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void recreatedWhileSettingUpRunsOneSetup() throws Exception {
+        ActivityController<InitActivity> c = Robolectric.buildActivity(InitActivity.class).setup();
+        c.recreate();
+        waitFor(() -> InitActivity.isInitialized());
+        assertEquals(MainActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+        // The recreated screen started no second setup, so no second main screen opens.
+        Thread.sleep(500);
+        assertNull(shadowOf(c.get()).getNextStartedActivity());
     }
 
     @Test

@@ -63,13 +63,13 @@ public class AdvListActivity extends BaseActivity {
 	 * Static so the static RefreshTopThread can set it. It stays null until a random row is found,
 	 * and header clicks are ignored until then.
 	 */
-	private static String mTopAdvId;
+	private static String sTopAdvId;
 
 	private Tracker mTracker;
 
 	private boolean showDesc = false;
 
-	private boolean THSRVocation = false;
+	private boolean thsrVacation = false;
 	
 	private int bannerHeight = 0;
 	
@@ -87,8 +87,8 @@ public class AdvListActivity extends BaseActivity {
 		flAdvItem.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (mTopAdvId != null) {
-					startAdvView(mTopAdvId); 
+				if (sTopAdvId != null) {
+					startAdvView(sTopAdvId); 
 				}
 			}
 		});
@@ -337,7 +337,7 @@ public class AdvListActivity extends BaseActivity {
 						Cursor c = DbTableAdv.readRand();
 						// With no rows, the header keeps its previous content.
 						if (c.moveToFirst()) {
-							mTopAdvId = c.getString(c.getColumnIndex("_id"));
+							sTopAdvId = c.getString(c.getColumnIndex("_id"));
 							AdvListAdapter.setItemContent(mTopView, c);
 						}
 						c.close();
@@ -472,7 +472,7 @@ public class AdvListActivity extends BaseActivity {
 		mFilterCateX = getIntent().getStringArrayListExtra("cate_x");
 
 		showDesc = getIntent().getBooleanExtra("show_desc", false);
-		THSRVocation = getIntent().getBooleanExtra("thsr_vocation", false);
+		thsrVacation = getIntent().getBooleanExtra("thsr_vocation", false);
 
 		buildTitle();
 

@@ -26,9 +26,9 @@ public class AdvListAdapter extends SimpleCursorAdapter {
 
 	public final static int DEFAULT_ITEM_LAYOUT = R.layout.adv_list__list_item;
 
-	private static final SimpleDateFormat DATE_FMT_0 = new SimpleDateFormat("MM/dd",
+	private static final SimpleDateFormat DATE_FMT = new SimpleDateFormat("MM/dd",
 			Locale.TAIWAN);
-	private static final SimpleDateFormat DATE_FMT_1 = new SimpleDateFormat("MM/dd HH:mm",
+	private static final SimpleDateFormat DATE_TIME_FMT = new SimpleDateFormat("MM/dd HH:mm",
 			Locale.TAIWAN);
 
 	/**
@@ -36,8 +36,8 @@ public class AdvListAdapter extends SimpleCursorAdapter {
 	 * depend on the fixed five-character date followed by a space.
 	 */
 	private static String getReadableTime(long date) {
-		String d = DATE_FMT_1.format(date);
-		String today = DATE_FMT_0.format(new Date());
+		String d = DATE_TIME_FMT.format(date);
+		String today = DATE_FMT.format(new Date());
 		if (d.startsWith(today)) {
 			d = d.substring(6);
 		} else {

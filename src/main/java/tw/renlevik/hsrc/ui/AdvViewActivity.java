@@ -281,12 +281,12 @@ public class AdvViewActivity extends BaseActivity {
               int w = (int)DevInfo.dipToPix(img.getWidth());
               int h = (int)DevInfo.dipToPix(img.getHeight());
               // Shrink to fit the screen width, keeping the aspect ratio
-              Display d1 = getWindowManager().getDefaultDisplay();
-              int screenWid = d1.getWidth();
+              Display display = getWindowManager().getDefaultDisplay();
+              int screenWid = display.getWidth();
               if (w > screenWid) {
-                float tmp = (float)screenWid / (float)w;
+                float scale = (float)screenWid / (float)w;
                 w = screenWid;
-                h *= tmp;
+                h *= scale;
               }
               Log.d(TAG, "Scaled to " + w + " x " + h);
               ((ImageView) view).setImageBitmap(Bitmap.createScaledBitmap(img, w, h, false));

@@ -67,9 +67,9 @@ public class InitActivity extends AppCompatActivity {
 
                 // Example: "1.2.15" gives 15, so an update is reported only when versionCode < 15.
                 // With no '.', lastIndexOf returns -1 and the whole text is parsed.
-                int lastestVerCode = Integer.parseInt(latestVer.substring(latestVer.lastIndexOf('.') + 1));
-                Log.d(TAG, "(" + curVerCode + ", " + lastestVerCode + ")");
-                ret = curVerCode < lastestVerCode;
+                int latestVerCode = Integer.parseInt(latestVer.substring(latestVer.lastIndexOf('.') + 1));
+                Log.d(TAG, "(" + curVerCode + ", " + latestVerCode + ")");
+                ret = curVerCode < latestVerCode;
             } catch (Exception e) { e.printStackTrace(); }
             return ret;
         }

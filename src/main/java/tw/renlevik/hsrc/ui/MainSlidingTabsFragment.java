@@ -133,8 +133,8 @@ public class MainSlidingTabsFragment extends Fragment {
 
         // Give the SlidingTabLayout the ViewPager, this must be done AFTER the ViewPager has had
         // it's PagerAdapter set.
-        SlidingTabLayout mStl = (SlidingTabLayout) view.findViewById(R.id.tabs);
-        mStl.setViewPager(viewPager);
+        SlidingTabLayout slidingTabLayout = (SlidingTabLayout) view.findViewById(R.id.tabs);
+        slidingTabLayout.setViewPager(viewPager);
     }
 
     /**

@@ -40,7 +40,7 @@ import tw.renlevik.hsrc.ui.WebPageActivity;
 
 /**
  * Builds the main pager's pages. Each position is inflated from pagerResID and wired by a fixed
- * setup: 0 is the timetable, 1 souvenirs, 2 favourites and 3 about. pagerResID must have an entry
+ * setup: 0 is the home page, 1 souvenirs, 2 favourites and 3 about. pagerResID must have an entry
  * for each title. getCount follows pagerTitle, so a fifth title would make instantiateItem throw.
  */
 public class PagerAdapterEx extends PagerAdapter {
@@ -80,7 +80,7 @@ public class PagerAdapterEx extends PagerAdapter {
         // only its own layout has.
         switch (position) {
         case 0:
-            InitTimeTable(v);
+            InitHome(v);
             break;
 
         case 1:
@@ -139,7 +139,7 @@ public class PagerAdapterEx extends PagerAdapter {
         });
     }
 
-    void InitTimeTable(View v) {
+    void InitHome(View v) {
         buildBannerListener(v);
 
         // The latch opens before this page's listeners are set, so a waiter can run before they
@@ -338,11 +338,11 @@ public class PagerAdapterEx extends PagerAdapter {
 
         // Keys pair by index with the view ids that follow: img to iv_souvenir, name to tv_name,
         // price to tv_price. "url" is not bound. The click handler reads url[i] directly.
-        String[] strings = new String[] { "img", "name", "price", };
+        String[] from = new String[] { "img", "name", "price", };
         SimpleAdapter adapter = new SimpleAdapter(mActivity,
                 array,
                 R.layout.souvenir_grid_item,
-                strings,
+                from,
                 new int[] { R.id.iv_souvenir, R.id.tv_name, R.id.tv_price });
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -449,7 +449,7 @@ public class PagerAdapterEx extends PagerAdapter {
                     }
                 });
 
-        /* LoacalCard */
+        /* LocalCard */
         v.findViewById(R.id.tv_localcard_app_front).setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {

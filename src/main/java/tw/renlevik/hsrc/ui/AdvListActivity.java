@@ -107,8 +107,7 @@ public class AdvListActivity extends BaseActivity {
 			}
 		});
 
-		LayoutInflater layoutInflater;
-		layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View footerView = layoutInflater.inflate(R.layout.adv_footer, null, false);
 
 		// The footer is added as not selectable, so clicking it never starts an ad view.

@@ -84,7 +84,7 @@ public class AdvListAdapter extends SimpleCursorAdapter {
 			}
 		}else{
 			tvPrice1.setVisibility(View.VISIBLE);
-			tvPrice1.setText("" + price);
+			tvPrice1.setText(price);
 		}
 	}
 
@@ -96,8 +96,7 @@ public class AdvListAdapter extends SimpleCursorAdapter {
 		v.setTag(c.getString(c.getColumnIndex("_id")));
 
 		String text = c.getString(c.getColumnIndex("label"));
-		final ImageView label;
-		label = (ImageView)v.findViewById(R.id.adv_list_item_label);
+		final ImageView label = (ImageView)v.findViewById(R.id.adv_list_item_label);
 
 		if(text != null){
 		    if(text.length() > 0){
@@ -137,10 +136,8 @@ public class AdvListAdapter extends SimpleCursorAdapter {
 
 	@Override
 	public View newView(Context ctx, Cursor c, ViewGroup parent) {
-		LayoutInflater vi;
-		vi = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View v = vi.inflate(mLayout, parent, false);
-		return v;
+		LayoutInflater vi = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		return vi.inflate(mLayout, parent, false);
 	}
 
 }

@@ -284,7 +284,7 @@ public class AdvViewActivity extends BaseActivity {
               Display display = getWindowManager().getDefaultDisplay();
               int screenWid = display.getWidth();
               if (w > screenWid) {
-                float scale = (float)screenWid / (float)w;
+                float scale = (float)screenWid / w;
                 w = screenWid;
                 h *= scale;
               }

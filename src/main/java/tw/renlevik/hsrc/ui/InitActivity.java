@@ -253,11 +253,10 @@ public class InitActivity extends AppCompatActivity {
                     }
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
-                    final Exception err = e;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            alertException(err);
+                            alertException(e);
                             Toast.makeText(InitActivity.this, "無法上網或連線品質不佳", Toast.LENGTH_LONG).show();
                         }
                     });
@@ -305,11 +304,10 @@ public class InitActivity extends AppCompatActivity {
                     }
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
-                    final Exception err = e;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            alertException(err);
+                            alertException(e);
                             Toast.makeText(InitActivity.this, "無法上網或連線品質不佳", Toast.LENGTH_LONG).show();
                         }
                     });

@@ -129,7 +129,7 @@ public class MainActivity extends BaseActivity {
                     MyLog.i("latchAdv.countDown()");
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                    builder.setMessage(intent.getStringExtra(RESP_MSG))
+                    builder.setMessage(message)
                             .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();

@@ -96,8 +96,7 @@ public class ThsrTimeTableActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         // The screen name uses the same "title" extra that onCreate puts in the title bar.
-        String name = getIntent().getStringExtra("title");
-        mTracker.setScreenName(name);
+        mTracker.setScreenName(getIntent().getStringExtra("title"));
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 }

@@ -331,7 +331,7 @@ public class PagerAdapterEx extends PagerAdapter {
             map.put("url", url[i]);
             // The drawable name is "souvenir0" plus i+1. So i=0 gives souvenir01, but i=9 gives
             // souvenir010, not souvenir10. If no drawable has that name, getIdentifier returns 0.
-            map.put("img", (mActivity.getResources().getIdentifier("souvenir0" + (i + 1), "drawable", mActivity.getPackageName())));
+            map.put("img", mActivity.getResources().getIdentifier("souvenir0" + (i + 1), "drawable", mActivity.getPackageName()));
 
             array.add(map);
         }
